@@ -32,21 +32,21 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.RuleDialog;
-import unnamed.RuleAddListener;
-import unnamed.AppItem;
+import unnamed.ProgramDialog;
+import unnamed.RuleListener;
+import unnamed.ProgramInfo;
 import unnamed.Logger;
-import unnamed.RuleDatabase;
+import unnamed.ConfigStore;
 import unnamed.RuleStore;
-import unnamed.StatusBarHelper;
-import unnamed.AppListAdapter;
+import unnamed.StatusBarTinter;
+import unnamed.ProgramAdapter;
 import unnamed.ThemeHelper;
 
 /**
  * 主界面，选择APP并加载规则。
  */
 public class MainActivity extends Activity implements AdapterView.OnItemSelectedListener,
-        AdapterView.OnItemClickListener, RuleAddListener {
+        AdapterView.OnItemClickListener, RuleListener {
 
     /**
      * Holds the "Ring" sound name and the "Ring_position" spinner index, both written together in
@@ -58,8 +58,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
      * instance.
      */
     public static RuleStore config;
-    public AppListAdapter adapter;
-    public static RuleDatabase rdb;
+    public ProgramAdapter adapter;
+    public static ConfigStore rdb;
     //获取service判断服务是否在运行
     public static boolean isServiceRunning(Context mContext, String className) {
         boolean isRunning = false;
@@ -85,17 +85,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置statusbar状态栏的颜色及透明度
-        StatusBarHelper statusBarHelper = new StatusBarHelper(this);
+        StatusBarTinter statusBarTinter = new StatusBarTinter(this);
         // The colour is opaque ARGB; Color.alpha(0) takes the top byte of 0, so the second
         // argument is 0.
-        statusBarHelper.setStatusBarColor(0xff008577, Color.alpha(0));
+        statusBarTinter.setColor(0xff008577, Color.alpha(0));
         //开启日间、夜间模式主题
         new ThemeHelper().apply(this);
 
         setContentView(R.layout.activity_main);
         Spinner spinner = findViewById(R.id.spinner);
         ListView list = findViewById(R.id.Program);
-        adapter = new AppListAdapter(this);
+        adapter = new ProgramAdapter(this);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 
@@ -116,10 +116,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         getExternalFilesDir("");
 
         //初始化数据库
-        rdb = new RuleDatabase(this);
+        rdb = new ConfigStore(this);
         //获取规则配置
         config = new RuleStore(this, rdb, setting);
-        Logger.info("toastnotifier", "Activity：onCreate");
+        Logger.i("toastnotifier", "Activity：onCreate");
 
         // Keeps the screen on only while this window is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -136,19 +136,19 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppItem item = (AppItem) parent.getItemAtPosition(position);
+        ProgramInfo item = (ProgramInfo) parent.getItemAtPosition(position);
 
-        Logger.debug("toastnotifier", "list点击监听:" + item.getLabel());
+        Logger.d("toastnotifier", "list点击监听:" + item.getLabel());
 
-        RuleDialog dialog = new RuleDialog(this, item);
-        dialog.setRuleAddListener(this);
+        ProgramDialog dialog = new ProgramDialog(this, item);
+        dialog.setOnRuleAddedListener(this);
         dialog.show();
     }
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int j, long id) {
         String item = adapterView.getItemAtPosition(j).toString();
-        Logger.info("toastnotifier", "Spinner->onItemSelected:" + item);
+        Logger.i("toastnotifier", "Spinner->onItemSelected:" + item);
 
         // These branches match the exact spinner labels. A label that matches none saves nothing
         // and keeps the previous ring.
@@ -200,8 +200,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         }
     }
 
-    public final List<AppItem> loadInstalledApps(RuleDatabase rdb) {
-        List<AppItem> appItems = new ArrayList<>();
+    public final List<ProgramInfo> loadInstalledApps(ConfigStore rdb) {
+        List<ProgramInfo> appItems = new ArrayList<>();
         PackageManager pm = getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
         for (PackageInfo info : packages) {
@@ -212,10 +212,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             String label = info.applicationInfo.loadLabel(pm).toString();
             String pkg = info.packageName;
             Drawable icon = info.applicationInfo.loadIcon(pm);
-            JSONObject config = rdb.loadConfig(pkg);
-            appItems.add(new AppItem(label, pkg, icon, config));
+            JSONObject config = rdb.getProgramConfig(pkg);
+            appItems.add(new ProgramInfo(label, pkg, icon, config));
         }
-        // Sorted by AppItem's natural ordering.
+        // Sorted by ProgramInfo's natural ordering.
         Collections.sort(appItems);
         return appItems;
     }
@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     }
 
     @Override
-    public void addRule(String action, String type, String content, String pkg) {
+    public void onRuleAdded(String action, String type, String content, String pkg) {
         boolean result = rdb.addRule(action, type, content, pkg);
         if (result) {
             Toast.makeText(this, "添加规则成功,重新开启弹窗显示规则。", Toast.LENGTH_SHORT).show();
@@ -281,13 +281,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             String[] music_file = getAssets().list("music");//获得Assets一共有几多文件
             try {
                 for (String fileName : music_file) {//遍历目录下的文件列表
-                    Logger.debug("toastnotifier", fileName);
+                    Logger.d("toastnotifier", fileName);
                     // The asset named "device_features" is never copied.
                     if (!"device_features".equals(fileName)) {
                         InputStream is = getAssets().open("music/" + fileName);//现在打开该文件
 
                         File videofile = new File(getDir("music", MODE_PRIVATE) + File.separator + fileName);//定义放到哪里
-                        Logger.error("toastnotifier", "file:" + videofile);
+                        Logger.w("toastnotifier", "file:" + videofile);
                         // A file that exists but is empty is copied again, which recovers a copy
                         // that was cut short.
                         if (!videofile.exists()||videofile.length() == 0) {
@@ -302,9 +302,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                             fos.flush();
                             is.close();
                             fos.close();
-                            Logger.debug("toastnotifier", "文件复制完毕");
+                            Logger.d("toastnotifier", "文件复制完毕");
                         } else {
-                            Logger.debug("toastnotifier", "文件已存在，无需复制");
+                            Logger.d("toastnotifier", "文件已存在，无需复制");
                         }
                     }
                 }
