@@ -55,14 +55,13 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String version = versionName();
         switch (preference.getKey()) {
             case "version":
-                Toast.makeText(this, version, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, versionName(), Toast.LENGTH_SHORT).show();
                 return true;
             case "Contact":
                 Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-                mail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + version);
+                mail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + versionName());
                 startActivity(mail);
                 return true;
             case "DeleteLog":
