@@ -1,8 +1,8 @@
 package unnamed;
 
-import android.support.v7.app.AppCompatDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;

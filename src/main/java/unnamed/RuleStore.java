@@ -44,14 +44,21 @@ public class RuleStore {
             if (Pattern.compile(rule.optString("title")).matcher(title).find()
                     && Pattern.compile(rule.optString("text")).matcher(text).find()) {
                 Toast.makeText(context, rule.optString("name") + "\n" + title + "\n" + text, Toast.LENGTH_LONG).show();
-                play(pkg + "|" + uid + "|" + id);
+                play(key(pkg, uid, id));
                 return;
             }
         }
     }
 
     public void notificationRemoved(String pkg, int uid, int id, Map<String, String> fields) {
-        stop(pkg + "|" + uid + "|" + id);
+        stop(key(pkg, uid, id));
+    }
+
+    /**
+     * The alert's key: the same (package, uid, id) for a notification's post and its removal.
+     */
+    private static String key(String pkg, int uid, int id) {
+        return pkg + "|" + uid + "|" + id;
     }
 
     private void play(String key) {
