@@ -23,7 +23,10 @@ public class RuleStore {
     private final Context context;
     private final ConfigStore configStore;
     private String ring;
-    private final Map<String, MediaPlayer> alerts = new HashMap<>();
+    /**
+     * Shared by every store, so a ring still stops on removal after the activity made a new store.
+     */
+    private static final Map<String, MediaPlayer> alerts = new HashMap<>();
 
     public RuleStore(Context context, ConfigStore configStore, SharedPreferences settings) {
         this.context = context;

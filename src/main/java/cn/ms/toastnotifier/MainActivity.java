@@ -292,27 +292,35 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                         // that was cut short.
                         if (!videofile.exists()||videofile.length() == 0) {
                             FileOutputStream fos = new FileOutputStream(videofile);
-                            // The file is copied in 1024-byte chunks. For example, a 2500-byte
-                            // file is written as 1024, 1024 and 452 bytes.
-                            byte[] buffer = new byte[1024];//定义缓冲区大小
-                            int count = 0;
-                            while ((count = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, count);
+                            try {
+                                // The file is copied in 1024-byte chunks. For example, a 2500-byte
+                                // file is written as 1024, 1024 and 452 bytes.
+                                byte[] buffer = new byte[1024];//定义缓冲区大小
+                                int count = 0;
+                                while ((count = is.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, count);
+                                }
+                                fos.flush();
+                            } catch (Exception e) {
+                                // A partial copy is deleted, or its length would pass it as copied.
+                                videofile.delete();
+                                throw e;
+                            } finally {
+                                is.close();
+                                fos.close();
                             }
-                            fos.flush();
-                            is.close();
-                            fos.close();
                             Logger.d("toastnotifier", "文件复制完毕");
                         } else {
+                            is.close();
                             Logger.d("toastnotifier", "文件已存在，无需复制");
                         }
                     }
                 }
+                Toast.makeText(this, "资源文件解压完毕", Toast.LENGTH_SHORT).show();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Toast.makeText(this, "资源文件解压完毕", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,11 +16,14 @@ import cn.ms.toastnotifier.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ConfigStore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -68,6 +71,22 @@ public class AlertTest {
         service.onNotificationPosted(notification("com.shop", 8, "新订单", "无"));
         service.onNotificationPosted(notification("com.other", 9, "新订单", "收入12元"));
         assertEquals(1, players.size());
+    }
+
+    @Test
+    public void listenerBoundBeforeTheAppIsOpenedAlerts() {
+        new ConfigStore(RuntimeEnvironment.getApplication()).addRule("com.shop", "order", "订单", "");
+        MainActivity.ruleStore = null;
+        MainActivity.configStore = null;
+
+        MyNotificationListenService service = service();
+        StatusBarNotification order = notification("com.shop", 7, "新订单", "收入12元");
+        service.onNotificationPosted(order);
+        assertEquals("order\n新订单\n收入12元", ShadowToast.getTextOfLatestToast());
+
+        MainActivityTest.start();
+        service.onNotificationRemoved(order);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

@@ -15,11 +15,13 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import unnamed.ConfigStore;
 import unnamed.Logger;
+import unnamed.RuleStore;
 
 /**
- * Forwards posted and removed notifications to MainActivity.ruleStore, which must be set by
- * MainActivity.onCreate before any callback, or the forward throws NullPointerException.
+ * Forwards posted and removed notifications to MainActivity.ruleStore, which MainActivity.onCreate
+ * sets, or onCreate here when the system binds the listener before the activity was opened.
  */
 public class MyNotificationListenService extends NotificationListenerService {
     public static final String TAG = MyNotificationListenService.class.getSimpleName();
@@ -30,6 +32,10 @@ public class MyNotificationListenService extends NotificationListenerService {
     public void onCreate() {
         super.onCreate();
         Logger.i("toastnotifier", "MyNotificationListenService：onCreate");
+        if (MainActivity.ruleStore == null) {
+            MainActivity.configStore = new ConfigStore(this);
+            MainActivity.ruleStore = new RuleStore(this, MainActivity.configStore, getSharedPreferences("settings", MODE_PRIVATE));
+        }
 
     }
 
@@ -37,7 +43,6 @@ public class MyNotificationListenService extends NotificationListenerService {
     public void onDestroy() {
         Logger.i("toastnotifier", "MyNotificationListenService：onDestroy");
         if (wakeLock != null) {
-            // Releases only the lock the field holds at this point.
             wakeLock.release();
         }
 
@@ -160,10 +165,12 @@ public class MyNotificationListenService extends NotificationListenerService {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // A partial lock keeps the CPU running with the screen off; each onStart acquires a new
-        // lock and replaces the field.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
-        wakeLock.acquire();
+        // A partial lock keeps the CPU running with the screen off; the first onStart acquires it
+        // and later ones keep it, so onDestroy releases the only lock.
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
+            wakeLock.acquire();
+        }
         Logger.i("toastnotifier", "MyNotificationListenService：onStart");
     }
 }

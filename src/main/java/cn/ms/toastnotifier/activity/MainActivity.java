@@ -51,7 +51,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public SharedPreferences settings;
     public ProgramAdapter programAdapter;
     /**
-     * Static so MyNotificationListenService can reach them; null until the first onCreate.
+     * Static so MyNotificationListenService can reach them; null until the first onCreate here or
+     * in that service.
      */
     public static RuleStore ruleStore;
     public static ConfigStore configStore;
@@ -296,26 +297,33 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         // again.
                         if (!outFile.exists() || outFile.length() == 0) {
                             FileOutputStream out = new FileOutputStream(outFile);
-                            byte[] buf = new byte[1024];
-                            int length;
-                            while ((length = in.read(buf)) != -1) {//将assets中的内容写入到文件
-                                out.write(buf, 0, length);
+                            try {
+                                byte[] buf = new byte[1024];
+                                int length;
+                                while ((length = in.read(buf)) != -1) {//将assets中的内容写入到文件
+                                    out.write(buf, 0, length);
+                                }
+                                out.flush();
+                            } catch (Exception e) {
+                                // A partial copy is deleted, or its length would pass it as copied.
+                                outFile.delete();
+                                throw e;
+                            } finally {
+                                in.close();
+                                out.close();
                             }
-                            out.flush();
-                            in.close();
-                            out.close();
                             Logger.d("toastnotifier", "文件复制完毕");//输出验证信息
                         } else {
+                            in.close();
                             Logger.d("toastnotifier", "文件已存在，无需复制");//输出验证信息
                         }
                     }
                 }
+                Toast.makeText(this, "资源文件解压完毕", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                // An exception stops the remaining copies, yet the completion toast below still
-                // shows.
+                // An exception stops the remaining copies, and the completion toast is not shown.
                 e.printStackTrace();
             }
-            Toast.makeText(this, "资源文件解压完毕", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
