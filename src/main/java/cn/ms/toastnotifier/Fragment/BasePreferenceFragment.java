@@ -21,7 +21,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
             @Override
             public void onPreferenceHierarchyChange(Preference preference) {
                 if (preference != null)
-                    resetIconSpaceFor(BasePreferenceFragment.this, preference);
+                    resetIconSpace(preference);
                 super.onPreferenceHierarchyChange(preference);
             }
         };
@@ -46,12 +46,5 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
                 resetIconSpace(preferenceGroup.getPreference(i));
             }
         }
-    }
-
-    /**
-     * Static entry point so the anonymous adapter can reach the outer fragment's method.
-     */
-    public static void resetIconSpaceFor(BasePreferenceFragment fragment, Preference preference) {
-        fragment.resetIconSpace(preference);
     }
 }
