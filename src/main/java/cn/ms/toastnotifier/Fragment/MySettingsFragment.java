@@ -50,18 +50,18 @@ public class MySettingsFragment extends BasePreferenceFragment {
         }
         // Keys "spinner", "version", "Contact" and "DeleteLog" must exist in R.xml.settings, or
         // findPreference returns null and the next call throws.
-        Preference RingSpinner = (Preference) findPreference("spinner");
-        RingSpinner.setSummary(ring);
+        Preference ringSpinner = findPreference("spinner");
+        ringSpinner.setSummary(ring);
 
-        RingSpinner.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());
-        Preference Version = (Preference) findPreference("version");
+        ringSpinner.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());
+        Preference version = findPreference("version");
         // The version summary is a fixed literal, not read from the package.
-        Version.setSummary("1.1");
+        version.setSummary("1.1");
 
-        Version.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
-        Preference Contact = (Preference) findPreference("Contact");
-        Contact.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
-        Preference DeleteLog = (Preference) findPreference("DeleteLog");
-        DeleteLog.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
+        version.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
+        Preference contact = findPreference("Contact");
+        contact.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
+        Preference deleteLog = findPreference("DeleteLog");
+        deleteLog.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) getActivity());
     }
 }
