@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public static RuleStore ruleStore;
     public static ConfigStore configStore;
 
-    public static boolean isServiceRunning(Context context, String ServiceName) {
+    public static boolean isServiceRunning(Context context, String serviceName) {
         ActivityManager myManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         // Only the first 30 running services are checked, so a match beyond that limit reports
         // false. Matching is on the full class name.
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             return false;
         }
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().equals(ServiceName)) {
+            if (runningService.get(i).service.getClassName().equals(serviceName)) {
                 return true;
             }
         }
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         setContentView(R.layout.activity_main);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         ListView listView = findViewById(R.id.Program);
 
 
@@ -154,15 +154,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Object item = parent.getItemAtPosition(position);
-        String item_String = item.toString();
-        Logger.i("toastnotifier", "Spinner->onItemSelected:" + item_String);
+        String item = parent.getItemAtPosition(position).toString();
+        Logger.i("toastnotifier", "Spinner->onItemSelected:" + item);
         // Only these two labels save the position and reload; any other entry is ignored.
-        if (item_String.equals("用户应用")) {
+        if (item.equals("用户应用")) {
             settings.edit().putInt("ProgramChange_position", position).apply();
             programAdapter.setData(loadPrograms(configStore, position));
             programAdapter.notifyDataSetChanged();
-        } else if (item_String.equals("系统应用")) {
+        } else if (item.equals("系统应用")) {
             settings.edit().putInt("ProgramChange_position", position).apply();
             programAdapter.setData(loadPrograms(configStore, position));
             programAdapter.notifyDataSetChanged();
@@ -178,14 +177,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     public void settingsNotice(View view) {
         // Below API 18 the else branch always runs, so the settings page is never opened there.
-        if (!isNotificationListenerEnabled() && Build.VERSION.SDK_INT >= 18) {
+        if (!isNotificationListenerEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
             startActivity(intent);
         } else {
             Toast.makeText(this, "监控器开关已打开", Toast.LENGTH_SHORT).show();
             if (!isServiceRunning(this, MyNotificationListenService.class.getName())) {
-                Intent ListeService = new Intent(MainActivity.this, MyNotificationListenService.class);
-                startService(ListeService);
+                Intent intent = new Intent(MainActivity.this, MyNotificationListenService.class);
+                startService(intent);
             }
         }
     }
@@ -209,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 ProgramInfo pi = new ProgramInfo(name, packageName, icon, config);
                 programs.add(pi);
-            } else if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == 1 && position == 1) {
+            } else if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM && position == 1) {
                 String name = ai.loadLabel(pm).toString();
                 String packageName = p.packageName;
                 Drawable icon = p.applicationInfo.loadIcon(pm);
@@ -240,11 +239,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     // runs on every check, and failures are ignored without changing the result.
                     if (TextUtils.equals(pkgName, cn.getPackageName())) {
                         try {
-                            PackageManager pM = getPackageManager();
+                            PackageManager pm = getPackageManager();
                             //关闭监听服务
-                            pM.setComponentEnabledSetting(new ComponentName(this, MyNotificationListenService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                            pm.setComponentEnabledSetting(new ComponentName(this, MyNotificationListenService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                             //开启监听服务
-                            pM.setComponentEnabledSetting(new ComponentName(this, MyNotificationListenService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                            pm.setComponentEnabledSetting(new ComponentName(this, MyNotificationListenService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                         } catch (Exception e) {
                             // NOp!
                         }
@@ -272,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * 开始监听通知栏
      */
     public final void startNotificationService() {
-        if (isNotificationListenerEnabled() && android.os.Build.VERSION.SDK_INT >= 18) {
+        if (isNotificationListenerEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent intent = new Intent(this, MyNotificationListenService.class);
             startService(intent);
         } else {
