@@ -69,11 +69,10 @@ public class MyNotificationListenService extends NotificationListenerService {
         long when = notify.when;
         Bundle extras = null;
         // On API 18 the extras field is read by reflection; from 19 on the public field is used.
-        if (Build.VERSION.SDK_INT == 18) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 我们可以通过反射获得通知栏的信息
-            Class<?> className = Notification.class;
             try {
-                Field field = className.getDeclaredField("extras");
+                Field field = Notification.class.getDeclaredField("extras");
                 extras = (Bundle) field.get(notify);
 
             } catch (NoSuchFieldException e) {
@@ -84,7 +83,7 @@ public class MyNotificationListenService extends NotificationListenerService {
                 e.printStackTrace();
             }
 
-        } else if (Build.VERSION.SDK_INT > 18) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             extras = notify.extras;
         }
         // 通知栏标题
@@ -127,10 +126,10 @@ public class MyNotificationListenService extends NotificationListenerService {
         Logger.i("toastnotifier", "接收通知消息  getUser：" + sbn.getUser());
         Logger.i("toastnotifier", "接收通知消息  getPostTime：" + sbn.getPostTime());
         // The rule store receives keys "Title" and "Text"; HashMap accepts null values.
-        Map<String, String> sviType = new HashMap<>();
-        sviType.put("Title", notificationTitle);
-        sviType.put("Text", notificationText);
-        MainActivity.ruleStore.notificationPosted(sbn.getPackageName(), sbn.getUid(), sbn.getId(), sviType);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("Title", notificationTitle);
+        fields.put("Text", notificationText);
+        MainActivity.ruleStore.notificationPosted(sbn.getPackageName(), sbn.getUid(), sbn.getId(), fields);
     }
 
     @SuppressLint("NewApi")
@@ -139,9 +138,9 @@ public class MyNotificationListenService extends NotificationListenerService {
         super.onNotificationRemoved(sbn);
         Logger.d(TAG, "onNotificationRemoved");
 
-        Bundle extras1 = sbn.getNotification().extras;
-        String notificationTitle = extras1.getString(Notification.EXTRA_TITLE);//title
-        String notificationText = extras1.getString(Notification.EXTRA_TEXT);//内容
+        Bundle extras = sbn.getNotification().extras;
+        String notificationTitle = extras.getString(Notification.EXTRA_TITLE);//title
+        String notificationText = extras.getString(Notification.EXTRA_TEXT);//内容
         Logger.v("toastnotifier", "清除通知消息  消息程序：" + sbn.getPackageName() + "   消息头：" + notificationTitle + "  消息内容：" + notificationText);
 
         Logger.i("toastnotifier", "清除通知消息  getPackageName：" + sbn.getPackageName());
@@ -153,11 +152,11 @@ public class MyNotificationListenService extends NotificationListenerService {
         Logger.i("toastnotifier", "清除通知消息  getOpPkg：" + sbn.getOpPkg());
         Logger.i("toastnotifier", "清除通知消息  getUser：" + sbn.getUser());
         Logger.i("toastnotifier", "清除通知消息  getPostTime：" + sbn.getPostTime());
-        Map<String, String> svi = new HashMap<>();
-        svi.put("Title", notificationTitle);
-        svi.put("Text", notificationText);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("Title", notificationTitle);
+        fields.put("Text", notificationText);
         // Removal is keyed the same way as posting: package, uid and notification id.
-        MainActivity.ruleStore.notificationRemoved(sbn.getPackageName(), sbn.getUid(), sbn.getId(), svi);
+        MainActivity.ruleStore.notificationRemoved(sbn.getPackageName(), sbn.getUid(), sbn.getId(), fields);
     }
 
     @SuppressLint("InvalidWakeLockTag")
