@@ -57,9 +57,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
      * Static so other classes can reach the rule store; each onCreate replaces it with a new
      * instance.
      */
-    public static RuleStore config;
+    public static RuleStore ruleStore;
     public ProgramAdapter adapter;
-    public static ConfigStore rdb;
+    public static ConfigStore configStore;
     //获取service判断服务是否在运行
     public static boolean isServiceRunning(Context mContext, String className) {
         boolean isRunning = false;
@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             return false;
         }
         for (int i = 0; i < serviceList.size(); i++) {
-            if (serviceList.get(i).service.getClassName().equals(className) == true) {
+            if (serviceList.get(i).service.getClassName().equals(className)) {
                 isRunning = true;
                 break;
             }
@@ -100,25 +100,25 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         list.setOnItemClickListener(this);
 
         //定义ogg音乐路径文件，判断文件是否存在并复制
-        File videoFile = new File(getDir("music", MODE_PRIVATE) + File.separator + "grab.ogg");
+        File musicFile = new File(getDir("music", MODE_PRIVATE) + File.separator + "grab.ogg");
         // Only grab.ogg is checked. If it is missing, the whole music folder is copied again.
-        if (!videoFile.exists()) {
+        if (!musicFile.exists()) {
             copyMusicFiles();
         }
 
         //保存Ring_position,用于设置Spinner spinner选项
         setting = getSharedPreferences("settings", MODE_PRIVATE);
-        int Ring_position = setting.getInt("Ring_position",0);
-        // The saved index is restored before the listener is attached at 115.
-        spinner.setSelection(Ring_position, true);
+        int ringPosition = setting.getInt("Ring_position",0);
+        // The saved index is restored before the listener is attached below.
+        spinner.setSelection(ringPosition, true);
 
         //获取外部存储路径
         getExternalFilesDir("");
 
         //初始化数据库
-        rdb = new ConfigStore(this);
+        configStore = new ConfigStore(this);
         //获取规则配置
-        config = new RuleStore(this, rdb, setting);
+        ruleStore = new RuleStore(this, configStore, setting);
         Logger.i("toastnotifier", "Activity：onCreate");
 
         // Keeps the screen on only while this window is showing.
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
         spinner.setOnItemSelectedListener(this);
 
-        adapter.setData(loadInstalledApps(rdb));
+        adapter.setData(loadInstalledApps(configStore));
         adapter.notifyDataSetChanged();
 
     }
@@ -146,8 +146,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int j, long id) {
-        String item = adapterView.getItemAtPosition(j).toString();
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        String item = adapterView.getItemAtPosition(position).toString();
         Logger.i("toastnotifier", "Spinner->onItemSelected:" + item);
 
         // These branches match the exact spinner labels. A label that matches none saves nothing
@@ -155,23 +155,23 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
         if (item.equals("系统通知音")) {
             //把保存的SharedPreferences文件中的键值为Ring的字符串记录为system
             setting.edit().putString("Ring", "system").apply();
-            setting.edit().putInt("Ring_position", j).apply();
-            config.setRing("system");
+            setting.edit().putInt("Ring_position", position).apply();
+            ruleStore.setRing("system");
 
         } else if (item.equals("示例1")) {
             setting.edit().putString("Ring", "answer_incorrect").apply();
-            setting.edit().putInt("Ring_position", j).apply();
-            config.setRing("answer_incorrect");
+            setting.edit().putInt("Ring_position", position).apply();
+            ruleStore.setRing("answer_incorrect");
 
         } else if (item.equals("示例2")) {
             setting.edit().putString("Ring", "grab").apply();
-            setting.edit().putInt("Ring_position", j).apply();
-            config.setRing("grab");
+            setting.edit().putInt("Ring_position", position).apply();
+            ruleStore.setRing("grab");
 
         } else if (item.equals("示例3")) {
             setting.edit().putString("Ring", "push_ring_2").apply();
-            setting.edit().putInt("Ring_position", j).apply();
-            config.setRing("push_ring_2");
+            setting.edit().putInt("Ring_position", position).apply();
+            ruleStore.setRing("push_ring_2");
 
         }
     }
@@ -194,13 +194,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             boolean isServiceRunning = isServiceRunning(this,
                     MyNotificationListenService.class.getName());
             if (!isServiceRunning) {
-                Intent name = new Intent(this, MyNotificationListenService.class);
-                startService(name);
+                Intent intent = new Intent(this, MyNotificationListenService.class);
+                startService(intent);
             }
         }
     }
 
-    public final List<ProgramInfo> loadInstalledApps(ConfigStore rdb) {
+    public final List<ProgramInfo> loadInstalledApps(ConfigStore configStore) {
         List<ProgramInfo> appItems = new ArrayList<>();
         PackageManager pm = getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
             String label = info.applicationInfo.loadLabel(pm).toString();
             String pkg = info.packageName;
             Drawable icon = info.applicationInfo.loadIcon(pm);
-            JSONObject config = rdb.getProgramConfig(pkg);
+            JSONObject config = configStore.getProgramConfig(pkg);
             appItems.add(new ProgramInfo(label, pkg, icon, config));
         }
         // Sorted by ProgramInfo's natural ordering.
@@ -255,8 +255,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     }
 
     @Override
-    public void onRuleAdded(String action, String type, String content, String pkg) {
-        boolean result = rdb.addRule(action, type, content, pkg);
+    public void onRuleAdded(String id, String name, String titleRegex, String textRegex) {
+        boolean result = configStore.addRule(id, name, titleRegex, textRegex);
         if (result) {
             Toast.makeText(this, "添加规则成功,重新开启弹窗显示规则。", Toast.LENGTH_SHORT).show();
         } else {
@@ -268,8 +268,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     public final void startNotificationService() {
         // Calling isNotificationEnabled here also triggers its disable/enable toggle.
         if (isNotificationEnabled() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Intent name = new Intent(this, MyNotificationListenService.class);
-            startService(name);
+            Intent intent = new Intent(this, MyNotificationListenService.class);
+            startService(intent);
         } else {
             Toast.makeText(MainActivity.this, "未授予通知监听权限！" , Toast.LENGTH_SHORT).show();
         }
@@ -278,20 +278,20 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     //复制音效文件
     public void copyMusicFiles() {
         try {
-            String[] music_file = getAssets().list("music");//获得Assets一共有几多文件
+            String[] fileNames = getAssets().list("music");//获得Assets一共有几多文件
             try {
-                for (String fileName : music_file) {//遍历目录下的文件列表
+                for (String fileName : fileNames) {//遍历目录下的文件列表
                     Logger.d("toastnotifier", fileName);
                     // The asset named "device_features" is never copied.
                     if (!"device_features".equals(fileName)) {
                         InputStream is = getAssets().open("music/" + fileName);//现在打开该文件
 
-                        File videofile = new File(getDir("music", MODE_PRIVATE) + File.separator + fileName);//定义放到哪里
-                        Logger.w("toastnotifier", "file:" + videofile);
+                        File outFile = new File(getDir("music", MODE_PRIVATE) + File.separator + fileName);//定义放到哪里
+                        Logger.w("toastnotifier", "file:" + outFile);
                         // A file that exists but is empty is copied again, which recovers a copy
                         // that was cut short.
-                        if (!videofile.exists()||videofile.length() == 0) {
-                            FileOutputStream fos = new FileOutputStream(videofile);
+                        if (!outFile.exists()||outFile.length() == 0) {
+                            FileOutputStream fos = new FileOutputStream(outFile);
                             try {
                                 // The file is copied in 1024-byte chunks. For example, a 2500-byte
                                 // file is written as 1024, 1024 and 452 bytes.
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
                                 fos.flush();
                             } catch (Exception e) {
                                 // A partial copy is deleted, or its length would pass it as copied.
-                                videofile.delete();
+                                outFile.delete();
                                 throw e;
                             } finally {
                                 is.close();
